@@ -191,7 +191,8 @@ public class ConnectionManager {
 						|| (cMax == -1)) {
 					out = new ByteArrayOutputStream();
 					byte[] buff = new byte[10240];
-					int cValue = 0, read = 0;
+					long cValue = 0;
+					int read = 0;
 					while((read = inputStream.read(buff)) > 0) {
 						if (cMax != -1) {
 							cValue += read;
@@ -214,7 +215,8 @@ public class ConnectionManager {
 					try {
 						fout = new FileOutputStream(newFile, true);
 						byte[] buff = new byte[10240];
-						int cValue = 0, read = -1;
+						long cValue = 0;
+						int read = -1;
 						while((read = inputStream.read(buff)) > 0) {
 							if (cMax != -1) {
 								cValue += read;

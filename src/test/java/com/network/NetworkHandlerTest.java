@@ -63,8 +63,18 @@ public class NetworkHandlerTest {
 	}
 
 	@Test
-	public void getReportsProgressThenTheBody() throws Exception {
-		assertEquals(HELLO, run(new Request(NetworkRequest.GET, url)));
+	public void getReportsProgressUpToHundredThenTheBody() throws Exception {
+		run(new Request(NetworkRequest.GET, url + "/big"));
+		assertEquals("start 25000000", events.get(0));
+		long last = 0;
+		for (String progress : events.subList(1, events.size() - 2)) {
+			long percent = Long.parseLong(progress.substring("progress ".length()));
+			assertTrue(progress, percent >= last);
+			last = percent;
+		}
+		assertEquals(100, last);
+		assertEquals("stop", events.get(events.size() - 2));
+		assertArrayEquals(new byte[25000000], response);
 	}
 
 	@Test
