@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -82,6 +83,11 @@ public class ConnectionManager {
 			defaultHttpClient.setParams(params);
 			httpPost.setHeader("Http-version", "HTTP/1.1");
 			httpPost.setHeader("Accept-Encoding", "UTF-8");
+			if (request.getHeaderMap() != null) {
+				for (Map.Entry<String, String> header : request.getHeaderMap().entrySet()) {
+					httpPost.setHeader(header.getKey(), header.getValue());
+				}
+			}
 			if (nameValuePairs != null) {
 				System.out.println("???????????????????????");
 				/**
@@ -169,6 +175,11 @@ public class ConnectionManager {
 			DefaultHttpClient defaultHttpClient = new DefaultHttpClient(clientConnectionManager, params);
 			System.out.println("?????????????? ++" + serverUrl);
 			HttpGet httpGet = new HttpGet(serverUrl);
+			if (request.getHeaderMap() != null) {
+				for (Map.Entry<String, String> header : request.getHeaderMap().entrySet()) {
+					httpGet.setHeader(header.getKey(), header.getValue());
+				}
+			}
 			defaultHttpClient.setParams(params);
 			/**
 			 * Executing the GET

@@ -87,6 +87,14 @@ public class NetworkHandlerTest {
 	}
 
 	@Test
+	public void addedHeaderReachesTheServer() throws Exception {
+		Request request = new Request(NetworkRequest.GET, url);
+		request.header("X-Token", "abc");
+		run(request);
+		assertEquals("GET abc ", received);
+	}
+
+	@Test
 	public void downloadWritesTheBodyToTheFile() throws Exception {
 		assertEquals(Arrays.asList("start 5", "progress 100", "stop", "response success"),
 				run(new DownloadRequest(RuntimeEnvironment.getApplication(), url, "/download")));

@@ -104,5 +104,13 @@ public abstract class NetworkRequest {
 		this.headerMap	= headerMap;
 	}
 
+	/**
+	 * Get the headers to be added to network request
+	 * @return key-value pairs, or null when none were added
+	 */
+	public HashMap<String, String> getHeaderMap() {
+		return headerMap;
+	}
+
 
 }
