@@ -22,8 +22,10 @@ import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.scheme.PlainSocketFactory;
@@ -69,7 +71,8 @@ public class ConnectionManager {
 	}
 
 	/**
-	 * Executes a POST request and passes the response bytes to the request's handler
+	 * Executes a POST request, or a PUT for a PUT request, and passes the response bytes to the
+	 * request's handler
 	 * */
 	public void getPOSTResponseData(NetworkRequest request) {
 		String serverUrl = request.getUrl();
@@ -79,7 +82,8 @@ public class ConnectionManager {
 		ByteArrayOutputStream out = null;
 		try {
 			DefaultHttpClient defaultHttpClient = new DefaultHttpClient(clientConnectionManager, params);
-			HttpPost httpPost = new HttpPost(serverUrl);
+			HttpEntityEnclosingRequestBase httpPost = request.getType() == NetworkRequest.PUT
+					? new HttpPut(serverUrl) : new HttpPost(serverUrl);
 			defaultHttpClient.setParams(params);
 			httpPost.setHeader("Http-version", "HTTP/1.1");
 			httpPost.setHeader("Accept-Encoding", "UTF-8");

@@ -78,12 +78,15 @@ public class NetworkHandlerTest {
 	}
 
 	@Test
-	public void postSendsTheFormUrlEncoded() throws Exception {
-		Request request = new Request(NetworkRequest.POST, url);
-		request.setNameValuePair(Arrays.<NameValuePair>asList(new BasicNameValuePair("a", "1"),
-				new BasicNameValuePair("b", "2 3")));
-		assertEquals(HELLO, run(request));
-		assertEquals("POST null a=1&b=2+3", received);
+	public void postAndPutSendTheFormUrlEncoded() throws Exception {
+		for (byte type : new byte[] { NetworkRequest.POST, NetworkRequest.PUT }) {
+			events.clear();
+			Request request = new Request(type, url);
+			request.setNameValuePair(Arrays.<NameValuePair>asList(new BasicNameValuePair("a", "1"),
+					new BasicNameValuePair("b", "2 3")));
+			assertEquals(HELLO, run(request));
+			assertEquals((type == NetworkRequest.PUT ? "PUT" : "POST") + " null a=1&b=2+3", received);
+		}
 	}
 
 	@Test

@@ -27,6 +27,7 @@ public class AsyncExecutor extends AsyncTask<NetworkRequest, Void, String> {
 			break;
 
 		case NetworkRequest.POST:
+		case NetworkRequest.PUT:
 			con = new ConnectionManager();
 			// The POST body is set only when pairs exist, and it must be set before the response
 			// call.
@@ -34,9 +35,6 @@ public class AsyncExecutor extends AsyncTask<NetworkRequest, Void, String> {
 				con.setPostDataEntity(request.getNameValuePair());
 			}
 			con.getPOSTResponseData(request);
-			break;
-
-		case NetworkRequest.PUT:
 			break;
 
 		default:
