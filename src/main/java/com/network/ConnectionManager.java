@@ -141,8 +141,10 @@ public class ConnectionManager {
 			request.getResponseHandler().onNetworkError(request, "MalFormedURL exception");
 		} catch (SocketTimeoutException e) {
 			Log.e(ConnectionManager.class.getSimpleName(), "Socket exception", e);
+			request.getResponseHandler().onNetworkError(request, "SocketTimeoutException");
 		} catch (ConnectTimeoutException e) {
-			// Connection timeouts are not reported as errors
+			Log.e(ConnectionManager.class.getSimpleName(), "", e);
+			request.getResponseHandler().onNetworkError(request, "ConnectTimeoutException");
 		} catch (IOException e) {
 			Log.e(ConnectionManager.class.getSimpleName(), "Connection error!", e);
 			request.getResponseHandler().onNetworkError(request, "IOException");
