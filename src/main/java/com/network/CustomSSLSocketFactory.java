@@ -21,16 +21,16 @@ import org.apache.http.params.HttpParams;
  * */
 public class CustomSSLSocketFactory implements LayeredSocketFactory {
 
-	private SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
+	private SSLSocketFactory mFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
 
 	@Override
 	public Socket createSocket() throws IOException {
-		return checkHostName((SSLSocket) factory.createSocket());
+		return checkHostName((SSLSocket) mFactory.createSocket());
 	}
 
 	@Override
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-		return checkHostName((SSLSocket) factory.createSocket(socket, host, port, autoClose));
+		return checkHostName((SSLSocket) mFactory.createSocket(socket, host, port, autoClose));
 	}
 
 	@Override

@@ -7,12 +7,12 @@ import android.content.Context;
  * */
 public class DownloadRequest extends NetworkRequest {
 
-	private Context context;
-	private String fileName;
+	private Context mContext;
+	private String mFileName;
 
 	public DownloadRequest(Context context, String url, String fileName) {
-		this.context	= context;
-		this.fileName	= fileName;
+		mContext = context;
+		mFileName = fileName;
 		setType(GET);
 		setUrl(url);
 	}
@@ -22,7 +22,7 @@ public class DownloadRequest extends NetworkRequest {
 	 * @return Context
 	 */
 	public Context getContext() {
-		return context;
+		return mContext;
 	}
 
 	/**
@@ -30,6 +30,6 @@ public class DownloadRequest extends NetworkRequest {
 	 * @return String file name
 	 */
 	public String getFileName() {
-		return fileName;
+		return mFileName;
 	}
 }
