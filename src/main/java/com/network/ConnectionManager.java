@@ -139,15 +139,19 @@ public class ConnectionManager {
 		} catch (MalformedURLException e) {
 			Log.d(ConnectionManager.class.getSimpleName(), "MalFormedURL exception");
 			request.getResponseHandler().onNetworkError(request, "MalFormedURL exception");
+			return;
 		} catch (SocketTimeoutException e) {
 			Log.e(ConnectionManager.class.getSimpleName(), "Socket exception", e);
 			request.getResponseHandler().onNetworkError(request, "SocketTimeoutException");
+			return;
 		} catch (ConnectTimeoutException e) {
 			Log.e(ConnectionManager.class.getSimpleName(), "", e);
 			request.getResponseHandler().onNetworkError(request, "ConnectTimeoutException");
+			return;
 		} catch (IOException e) {
 			Log.e(ConnectionManager.class.getSimpleName(), "Connection error!", e);
 			request.getResponseHandler().onNetworkError(request, "IOException");
+			return;
 		} finally {
 			try {
 				if (inputStream != null) {
@@ -267,15 +271,19 @@ public class ConnectionManager {
 		} catch (MalformedURLException e) {
 			Log.e(ConnectionManager.class.getSimpleName(), "MalFormedURL exception", e);
 			request.getResponseHandler().onNetworkError(request, "MalformedURLException");
+			return;
 		}  catch (SocketTimeoutException e) {
 			Log.e(ConnectionManager.class.getSimpleName(), "Socket exception", e);
 			request.getResponseHandler().onNetworkError(request, "SocketTimeoutException");
+			return;
 		} catch (ConnectTimeoutException e) {
 			Log.e(ConnectionManager.class.getSimpleName(), "", e);
 			request.getResponseHandler().onNetworkError(request, "ConnectTimeoutException");
+			return;
 		} catch (IOException e) {
 			Log.e(ConnectionManager.class.getSimpleName(), "Connection error!", e);
 			request.getResponseHandler().onNetworkError(request, "IOException");
+			return;
 		} finally {
 			try {
 				if (inputStream != null) {

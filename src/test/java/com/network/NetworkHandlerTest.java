@@ -139,9 +139,13 @@ public class NetworkHandlerTest {
 	}
 
 	@Test
-	public void refusedConnectionIsAnIOException() throws Exception {
+	public void refusedConnectionIsOnlyAnIOException() throws Exception {
 		server.stop(0);
-		assertEquals(Arrays.asList("error IOException", "response null"), run(new Request(NetworkRequest.GET, url)));
+		for (NetworkRequest request : new NetworkRequest[] { new Request(NetworkRequest.GET, url),
+				new Request(NetworkRequest.POST, url), new DownloadRequest(RuntimeEnvironment.getApplication(), url, "/x") }) {
+			events.clear();
+			assertEquals(Arrays.asList("error IOException"), run(request));
+		}
 	}
 
 	/**
