@@ -248,7 +248,7 @@ public class ConnectionManager {
 						}
 						fout.flush();
 					} catch (IOException e) {
-						e.printStackTrace();
+						throw e;
 					} finally {
 						if (fout != null) {
 							try {

@@ -106,9 +106,12 @@ public class NetworkHandlerTest {
 	}
 
 	@Test
-	public void downloadOfUnknownLengthIsAnErrorWithTheBody() throws Exception {
+	public void downloadOfUnknownLengthOrCutShortIsAnError() throws Exception {
 		assertEquals(Arrays.asList("start -1", "stop", "error hello"),
 				run(new DownloadRequest(RuntimeEnvironment.getApplication(), url + "/chunked", "/chunked")));
+		events.clear();
+		assertEquals(Arrays.asList("start 6", "progress 83", "error IOException"),
+				run(new DownloadRequest(RuntimeEnvironment.getApplication(), url + "/short", "/short")));
 	}
 
 	@Test
@@ -168,8 +171,8 @@ public class NetworkHandlerTest {
 	}
 
 	/**
-	 * Serve 404 at /missing, a body of unknown length at /chunked, 25,000,000 bytes at /big and
-	 * "hello" elsewhere
+	 * Serve 404 at /missing, a body of unknown length at /chunked, "hello" cut short of its stated
+	 * length at /short, 25,000,000 bytes at /big and "hello" elsewhere
 	 */
 	private HttpServer start(HttpServer server) {
 		server.createContext("/", exchange -> {
@@ -177,7 +180,8 @@ public class NetworkHandlerTest {
 			received = exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("X-Token") + " "
 					+ new String(exchange.getRequestBody().readAllBytes());
 			byte[] body = path.equals("/big") ? new byte[25000000] : "hello".getBytes();
-			exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, path.equals("/chunked") ? 0 : body.length);
+			exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, path.equals("/chunked") ? 0
+					: body.length + (path.equals("/short") ? 1 : 0));
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
