@@ -234,7 +234,7 @@ public class ConnectionManager {
 					File newFile = new File(file, fname);			    	          
 					FileOutputStream fout = null;
 					try {
-						fout = new FileOutputStream(newFile, true);
+						fout = new FileOutputStream(newFile);
 						byte[] buff = new byte[10240];
 						long cValue = 0;
 						int read = -1;

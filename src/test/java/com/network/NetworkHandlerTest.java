@@ -99,8 +99,11 @@ public class NetworkHandlerTest {
 
 	@Test
 	public void downloadWritesTheBodyToTheFile() throws Exception {
-		assertEquals(Arrays.asList("start 5", "progress 100", "stop", "response success"),
-				run(new DownloadRequest(RuntimeEnvironment.getApplication(), url, "/download")));
+		for (int i = 0; i < 2; i++) {
+			events.clear();
+			assertEquals(Arrays.asList("start 5", "progress 100", "stop", "response success"),
+					run(new DownloadRequest(RuntimeEnvironment.getApplication(), url, "/download")));
+		}
 		File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null) + "/download/zipped");
 		assertEquals("hello", new String(Files.readAllBytes(file.toPath())));
 	}
