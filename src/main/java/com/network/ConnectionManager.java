@@ -97,7 +97,7 @@ public class ConnectionManager {
 				/**
 				 * Making the POST data as a UrlEncodedFormEntity
 				 * */
-				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 			}
 
 			/**

@@ -83,9 +83,9 @@ public class NetworkHandlerTest {
 			events.clear();
 			Request request = new Request(type, url);
 			request.setNameValuePair(Arrays.<NameValuePair>asList(new BasicNameValuePair("a", "1"),
-					new BasicNameValuePair("b", "2 3")));
+					new BasicNameValuePair("b", "2 \u00e9")));
 			assertEquals(HELLO, run(request));
-			assertEquals((type == NetworkRequest.PUT ? "PUT" : "POST") + " null a=1&b=2+3", received);
+			assertEquals((type == NetworkRequest.PUT ? "PUT" : "POST") + " null a=1&b=2+%C3%A9", received);
 		}
 	}
 
