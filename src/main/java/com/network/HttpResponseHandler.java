@@ -27,7 +27,7 @@ public interface HttpResponseHandler {
 
 	/**
 	 * The request is done
-	 * @param response the body's bytes, "success" for a download, or null when it failed
+	 * @param response the body's bytes, or "success" for a download
 	 */
 	void onNetworkResponse(NetworkRequest request, byte[] response);
 
