@@ -31,7 +31,7 @@ public class NetworkHandler implements ProcessQueueListener<NetworkRequest> {
 	}
 
 	public void addRequest(NetworkRequest req) {
-		mQueue.addEevent(req);
+		mQueue.addEvent(req);
 	}
 
 	@Override

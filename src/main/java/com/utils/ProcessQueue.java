@@ -23,7 +23,7 @@ public class ProcessQueue<T> implements Runnable {
 	 * Add an event to the end of the queue
 	 * @param event
 	 */
-	public void addEevent(T event) {
+	public void addEvent(T event) {
 		mEvents.add(event);
 	}
 
