@@ -11,7 +11,7 @@ import com.utils.ProcessQueueListener;
 
 public class NetworkHandler implements ProcessQueueListener<NetworkRequest> {
 
-	private static NetworkHandler Instance;
+	private static NetworkHandler sInstance;
 	private RequestHandler mHandler;
 	private ProcessQueue<NetworkRequest> mQueue;
 
@@ -20,10 +20,10 @@ public class NetworkHandler implements ProcessQueueListener<NetworkRequest> {
 	}
 
 	public static NetworkHandler getInstance() {
-		if (Instance == null) {
-			Instance = new NetworkHandler();
+		if (sInstance == null) {
+			sInstance = new NetworkHandler();
 		}
-		return Instance;
+		return sInstance;
 	}
 
 	public void init() {
