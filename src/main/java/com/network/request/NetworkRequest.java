@@ -18,10 +18,9 @@ public abstract class NetworkRequest {
 	public static final byte PUT		= 0x02;
 
 	/**
-	 * Defaults to 0x00, the same value as POST, so a subclass that never calls setType is sent as
-	 * a POST.
+	 * Defaults to POST, so a subclass that never calls setType is sent as a POST.
 	 */
-	private byte type					= 0x00;
+	private byte type					= POST;
 	private String url;
 	private HashMap<String, String> headerMap;
 	private HttpResponseHandler responseHandler;
