@@ -226,10 +226,9 @@ public class ConnectionManager {
 				} else {
 					DownloadRequest dReq = (DownloadRequest) request;
 					File file = new File(dReq.getContext().getExternalFilesDir(null).toString() + dReq.getFileName());
-					File myDir = file;
-					myDir.mkdirs();
-					System.out.println("LLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLL" + myDir.getAbsolutePath());
-					System.out.println("LLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLL" + myDir.exists());
+					file.mkdirs();
+					System.out.println("LLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLL" + file.getAbsolutePath());
+					System.out.println("LLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLLL" + file.exists());
 					String fname = "zipped";
 					File newFile = new File(file, fname);			    	          
 					FileOutputStream fout = null;
